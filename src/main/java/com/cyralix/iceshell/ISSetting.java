@@ -31,4 +31,6 @@ public class ISSetting {
     }
 
     public static native void setupAppCenter(final Application application);
+
+    public static native void setupNativeCrashesListener(final String path);
 }

@@ -73,7 +73,7 @@ public class SWUnityExternalJavaPlugin extends UnityPlayerActivity implements Ac
 	/**
      * 表示 Unity 的 Java plugin 接收者
      */
-    private static final String UNITY_ADAPTER = "SpacewalkApplication";
+    static final String UNITY_ADAPTER = "SpacewalkApplication";
     private static final String VERIFY_ERROR_UNKNOWN = "0";
     private static final String VERIFY_ERROR_SIGNATURE = "1";
     private static final String VERIFY_ERROR_INSTALLER = "2";
@@ -553,6 +553,8 @@ public class SWUnityExternalJavaPlugin extends UnityPlayerActivity implements Ac
                         mGCM = GoogleCloudMessaging.getInstance(UnityPlayer.currentActivity);
                     }
                     String regID = mGCM.register(SENDER_ID);
+                    UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getClass().getSimpleName(), Context.MODE_PRIVATE)
+                            .edit().putString(PROPERTY_REG_ID, regID).putInt(PROPERTY_APP_VERSION, getAppVersion()).commit();
                     SWUnityExternalJavaPlugin.sendBackRegisterationID(regID);
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
@@ -944,7 +946,7 @@ public class SWUnityExternalJavaPlugin extends UnityPlayerActivity implements Ac
     /**
      * ANDROID BT服務
      */
-    private final static int REQUEST_ENABLE_BT = 1317256;
+    final static int REQUEST_ENABLE_BT = 1317256;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -1,0 +1,12 @@
+// Stand-in for the AdMob SDK's ad size.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    final int width;
+    final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
