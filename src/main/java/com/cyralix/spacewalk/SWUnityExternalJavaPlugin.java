@@ -901,7 +901,7 @@ public class SWUnityExternalJavaPlugin extends UnityPlayerActivity implements Ac
         };
         
         Intent intent = new Intent(this, AccelerometerManager.class);
-        bindService(intent, mAccelerometerConnection, Context.BIND_ABOVE_CLIENT);
+        bindService(intent, mAccelerometerConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
     }
     
     public void requestSupportPedometerSensors()
