@@ -248,7 +248,8 @@ public class UnityHost {
             System.out.println("activity started: " + describe(started));
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
-        for (; toastsShown < toasts.size(); toastsShown++) {
+        if (toasts.size() > toastsShown) {
+            toastsShown = toasts.size();
             System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
