@@ -243,7 +243,7 @@ public class PluginJobsTest {
     @Test
     public void apkVerificationIsRefusedAndReported() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<String>();
-        HttpServer server = TestDevice.server("{\"success\":false,\"message\":\"refused\"}", requests);
+        HttpServer server = TestDevice.server(() -> "{\"success\":false,\"message\":\"refused\"}", requests);
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("0102")};
         String validate = TestDevice.url(server, "/validate");

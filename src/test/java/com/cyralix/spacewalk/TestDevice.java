@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -58,13 +59,13 @@ public final class TestDevice {
         return null;
     }
 
-    /** A server on 127.0.0.1 that answers each request with json and keeps each request's path and form. */
-    public static HttpServer server(final String json, final List<String> requests) throws Exception {
+    /** A server on 127.0.0.1 that answers each request with the json given then and keeps each request's path and form. */
+    public static HttpServer server(final Supplier<String> json, final List<String> requests) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
             requests.add(exchange.getRequestURI().getPath() + "?" + (body.hasNext() ? body.next() : ""));
-            byte[] answer = json.getBytes(StandardCharsets.UTF_8);
+            byte[] answer = json.get().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);

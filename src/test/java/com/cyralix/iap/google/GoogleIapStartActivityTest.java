@@ -47,14 +47,7 @@ public class GoogleIapStartActivityTest {
         generator.initialize(1024);
         storeKey = generator.generateKeyPair();
         serverKey = (RSAPrivateCrtKey) generator.generateKeyPair().getPrivate();
-        server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] answer = serverAnswer.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
+        server = TestDevice.server(() -> serverAnswer, new java.util.ArrayList<String>());
         activity.initStore(Base64.encodeToString(storeKey.getPublic().getEncoded(), Base64.NO_WRAP),
                 serverKey.getPrivateExponent().toString(), serverKey.getModulus().toString(),
                 TestDevice.url(server, "/iap"), "Iap");
