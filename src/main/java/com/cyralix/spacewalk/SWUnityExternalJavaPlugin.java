@@ -164,6 +164,7 @@ public class SWUnityExternalJavaPlugin extends UnityPlayerActivity implements Ac
     	IsUnityAlive = false;
     	mStepHelper = null;
     	unbindAccelerometerConnection();
+    	StopBTDeviceImportService();
     }
 
     // -1: none, 0: step detector, 1: accelerometer
@@ -188,7 +189,7 @@ public class SWUnityExternalJavaPlugin extends UnityPlayerActivity implements Ac
             runOnUiThread(new Runnable() {
                 public void run() {
                 	FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams)mAdBannerView.getLayoutParams();
-                	layout.setMargins(0, 0, 0, 0);
+                	layout.setMargins(0, (int) (marginTop * mUnitToPixels), 0, 0);
                 	mAdBannerView.setLayoutParams(layout);
                 	mAdBannerView.show();
                 }
