@@ -69,12 +69,12 @@ public class ISProxyApplication extends Application {
         if (realApplication != this) {
 			realApplication.onCreate();
 			// Point the shared LayoutInflater at the real application context
-			LayoutInflater _LayoutInflater = LayoutInflater.from(realApplication);
+			LayoutInflater inflater = LayoutInflater.from(realApplication);
 			try {
 				// If the private field can't be reached, the inflater keeps its original context.
 				Field mContext = LayoutInflater.class.getDeclaredField("mContext");
 				mContext.setAccessible(true);
-				mContext.set(_LayoutInflater, realApplication);
+				mContext.set(inflater, realApplication);
 			} catch (Exception e) {
 
 			}

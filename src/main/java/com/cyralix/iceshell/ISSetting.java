@@ -11,15 +11,11 @@ public class ISSetting {
 
     static {
         // APPNAME holds a fully qualified class name inside PKGNAME, not a display name.
-        ISSetting.PKGNAME = "com.cyralix.spacewalk";
-        ISSetting.APPNAME = "com.cyralix.spacewalk.WalkrUnityApplication";
+        PKGNAME = "com.cyralix.spacewalk";
+        APPNAME = "com.cyralix.spacewalk.WalkrUnityApplication";
         // These start null, so readers must handle null until something assigns them.
-        ISSetting.LIBDIRECTORY = null;
-        ISSetting.PPATH = null;
-    }
-
-    public ISSetting() {
-        super();
+        LIBDIRECTORY = null;
+        PPATH = null;
     }
 
     /**
