@@ -170,14 +170,14 @@ public class SWUnityExternalJavaPlugin extends UnityPlayerActivity implements Ac
     // -1: none, 0: step detector, 1: accelerometer
     public int SupportStepSensorType() {
     	int type = -1;
-    	SensorManager m_sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-        if (m_sensorManager != null)
+    	SensorManager sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
+        if (sensorManager != null)
         {
-        	Sensor m_sensor = m_sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
-        	if (m_sensor != null) {
+        	Sensor stepDetector = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
+        	if (stepDetector != null) {
         		type = 0;
         	}
-        	else if (m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
+        	else if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
         		type = 1;
         	}
         }
@@ -548,7 +548,6 @@ public class SWUnityExternalJavaPlugin extends UnityPlayerActivity implements Ac
         new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object... params) {
-                String msg = "";
                 try {
                     if (mGCM == null) {
                         mGCM = GoogleCloudMessaging.getInstance(UnityPlayer.currentActivity);
@@ -558,8 +557,7 @@ public class SWUnityExternalJavaPlugin extends UnityPlayerActivity implements Ac
                             .edit().putString(PROPERTY_REG_ID, regID).putInt(PROPERTY_APP_VERSION, getAppVersion()).commit();
                     SWUnityExternalJavaPlugin.sendBackRegisterationID(regID);
                 } catch (IOException ex) {
-                    msg = "Error :" + ex.getMessage();
-                    sendLog(msg);
+                    sendLog("Error :" + ex.getMessage());
                 }
                 return null;
             }
