@@ -110,12 +110,10 @@ public class GoogleIapStartActivity extends SWUnityExternalJavaPlugin {
         		index++;
         	}
     		
-    		final String[] finalSkuList = skuList;
-    		
     		runOnUiThread(new Runnable() {
     	        public void run() {
     		        SendLog( "Start queryInventoryAsync");
-    		        mHelper.queryInventoryAsync( true, Arrays.asList(finalSkuList), mGotInventoryListener);
+    		        mHelper.queryInventoryAsync( true, Arrays.asList(skuList), mGotInventoryListener);
     	        }
     	    });
     	}
@@ -254,10 +252,10 @@ public class GoogleIapStartActivity extends SWUnityExternalJavaPlugin {
         verifyPurchase(mReturnJson, mReturnSignature);
     }
     
-    public void startIAPConsume(String _skus)
+    public void startIAPConsume(String skus)
     {
     	if(IsHelperReady) {
-			mCounsumeSkuList = _skus.split("[,\\s]+");
+			mCounsumeSkuList = skus.split("[,\\s]+");
 
 	        runOnUiThread(new Runnable() {
 		        public void run() {
@@ -463,7 +461,7 @@ public class GoogleIapStartActivity extends SWUnityExternalJavaPlugin {
     	Log.d("GoogleIapStartActivity", msg);
     }
         
-    private void SendMsgToUnity(String _FuncName, String _Msg) {
-    	UnityPlayer.UnitySendMessage(mUnityAdapter, _FuncName, _Msg);
+    private void SendMsgToUnity(String methodName, String message) {
+    	UnityPlayer.UnitySendMessage(mUnityAdapter, methodName, message);
     }
 }
